@@ -1,0 +1,6 @@
+package com.tordenia.rfgoogle;
+
+public final class R {
+
+    private R() {}
+}
