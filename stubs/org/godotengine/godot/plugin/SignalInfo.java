@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Godot engine's signal declaration (the engine can't run here): a signal's name
+ * and the classes of its arguments.
+ */
+package org.godotengine.godot.plugin;
+
+public final class SignalInfo {
+    private final String name;
+    private final Class<?>[] paramTypes;
+
+    public SignalInfo(String name, Class<?>... paramTypes) {
+        this.name = name;
+        this.paramTypes = paramTypes;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Class<?>[] getParamTypes() {
+        return paramTypes;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Godot engine's annotation (the engine can't run here): marks a plugin method
+ * that the game script may call by name.
+ */
+package org.godotengine.godot.plugin;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UsedByGodot {}
