@@ -88,7 +88,7 @@ public class GameScriptExample {
             } catch (Exception error) {
                 System.out.println("error: " + error);
             }
-            idle(0);
+            report();
         }
     }
 
@@ -124,13 +124,18 @@ public class GameScriptExample {
         Robolectric.buildService(service, intent).create().startCommand(0, 1).destroy();
     }
 
-    /** Lets answers arrive for ms milliseconds, then prints and delivers what the app started. */
+    /** Lets answers arrive for ms milliseconds: the main looper and the render thread run. */
     private void idle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             Thread.sleep(5);
+            report();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Delivers the services that the app started, prints its activities and notifications. */
+    private void report() throws Exception {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) deliver(started);
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
