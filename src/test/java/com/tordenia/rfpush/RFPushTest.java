@@ -130,6 +130,7 @@ public class RFPushTest {
         JSONObject state = state(4, 0);
         assertFalse(state.getBoolean("desired_enabled"));
         assertEquals("consent_expired", state.getString("last_error"));
+        assertFalse(state(5, 0).getBoolean("cleanup_pending"));
     }
 
     @Test
@@ -241,6 +242,7 @@ public class RFPushTest {
         deliver(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("kind", "daily_reward"));
         assertEquals("consent_expired", state(4, 0).getString("last_error"));
         assertFalse(PushSupport.desired(app));
+        assertFalse(state(5, 0).getBoolean("cleanup_pending"));
     }
 
     @Test
