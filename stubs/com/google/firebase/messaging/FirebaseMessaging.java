@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 
 public final class FirebaseMessaging {
     /** The push service's connection: one background thread, as the real calls run off-thread. */
-    public static final Executor BACKGROUND = Executors.newSingleThreadExecutor(work -> {
+    private static final Executor BACKGROUND = Executors.newSingleThreadExecutor(work -> {
         Thread thread = new Thread(work, "FirebaseMessagingStandIn");
         thread.setDaemon(true);
         return thread;

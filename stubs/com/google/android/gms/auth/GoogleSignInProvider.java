@@ -43,7 +43,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class GoogleSignInProvider implements CredentialProvider {
-    private static final byte[] KEY = new SecureRandom().generateSeed(32);
+    /** The service's signing key, one per process. */
+    private static final byte[] KEY = new byte[32];
+    static {
+        new SecureRandom().nextBytes(KEY);
+    }
     private final Context context;
 
     public GoogleSignInProvider(Context context) {
