@@ -353,7 +353,7 @@ public class RFGoogleSignIn extends GodotPlugin {
         // gives "reauth_failed".
         if (e instanceof GetCredentialCancellationException) {
             String sig = e.getMessage() == null
-                    ? "" : e.getMessage().toLowerCase(java.util.Locale.ROOT);
+                    ? "" : e.getMessage().toLowerCase(Locale.ROOT);
             boolean user_dismiss = uiShown
                     && elapsedMs >= HUMAN_MS
                     && !sig.contains("reauth")
