@@ -74,11 +74,11 @@ final class PushRegistration {
         });
     }
 
-    void reconcile(int value, String newError) {
+    void reconcile(int requestId, String newError) {
         // Example: a reconcile during a running subscribe moves revision from 5 to 6, so that
         // subscribe's finish with started 5 calls process again instead of only emitting.
         revision++;
-        requestId = value;
+        this.requestId = requestId;
         error = newError;
         process();
     }

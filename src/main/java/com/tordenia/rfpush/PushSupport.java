@@ -59,10 +59,10 @@ final class PushSupport {
         // Channels exist only from Android O; creating one that already exists leaves it in place
         // and updates its name and description.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel value = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                 CHANNEL, "접속 보상 알림", NotificationManager.IMPORTANCE_DEFAULT);
-            value.setDescription("하루 두 번 열리는 접속 보상 안내");
-            context.getSystemService(NotificationManager.class).createNotificationChannel(value);
+            channel.setDescription("하루 두 번 열리는 접속 보상 안내");
+            context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
     }
 
@@ -75,8 +75,8 @@ final class PushSupport {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (!manager.areNotificationsEnabled()) return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel value = manager.getNotificationChannel(CHANNEL);
-            if (value != null && value.getImportance() == NotificationManager.IMPORTANCE_NONE)
+            NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
+            if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE)
                 return false;
         }
         return true;

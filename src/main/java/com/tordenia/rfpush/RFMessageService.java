@@ -67,7 +67,7 @@ public final class RFMessageService extends FirebaseMessagingService {
         opener.putExtra("expires_ms", Long.toString(expires));
         // slot.hashCode as the request code keeps PendingIntents for different slots apart, and
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing one for the same slot.
-        PendingIntent activity = PendingIntent.getActivity(this, slot.hashCode(), opener,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, slot.hashCode(), opener,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, PushSupport.CHANNEL)
@@ -77,7 +77,7 @@ public final class RFMessageService extends FirebaseMessagingService {
             .setContentTitle(title)
             .setContentText(body)
             .setStyle(new Notification.BigTextStyle().bigText(body))
-            .setContentIntent(activity)
+            .setContentIntent(contentIntent)
             .setAutoCancel(true)
             .setOnlyAlertOnce(true)
             .setCategory(Notification.CATEGORY_REMINDER);
